@@ -189,9 +189,9 @@ class CpWebRunner implements Runnable {
 		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		sharingIntent.setType("text/plain");
 		sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-		sharingIntent.putExtra(Intent.EXTRA_SUBJECT, args[2]);
+		sharingIntent.putExtra(Intent.EXTRA_SUBJECT, args[3]);
 		sharingIntent.putExtra(Intent.EXTRA_TEXT, inbuf);
-		mainActivity.startActivity(Intent.createChooser(sharingIntent, args[1]));
+		mainActivity.startActivity(Intent.createChooser(sharingIntent, args[2]));
 
 		data.append("{false}");
 		return new CpWebData(data.toString().getBytes(CpNvApp.UTF8_CHARSET),5,200);
@@ -539,7 +539,7 @@ class CpWebRunner implements Runnable {
 					  else if(v[1].compareTo("rateApp")==0)   reply= rateApp(v);
 					  else if(v[1].compareTo("kvt")==0) reply= CpNvApp.userdata.getValue(v[2],CpNvApp.mlang);
 					  else if(v[1].compareTo("UexecSql")==0) {
-						  f.split("\\/",3);
+						  v= f.split("\\/",3);
 						  reply= CpNvApp.userdata.execSql(v[2]); }
 					  else if(v[1].compareTo("download")==0) {
 						if(v[2].length()>2) {

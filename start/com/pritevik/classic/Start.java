@@ -23,12 +23,15 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+  static PlayStoreStandIn playStore;
+
   static ActivityController<MainActivity> launch() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+    playStore = new PlayStoreStandIn(app);
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-        new ComponentName("com.android.vending", "InAppBillingService"), new PlayStoreStandIn(app));
+        new ComponentName("com.android.vending", "InAppBillingService"), playStore);
     return Robolectric.buildActivity(MainActivity.class).setup();
   }
 

@@ -23,7 +23,7 @@ public abstract class AppTestBase {
   @Before
   public void launch() throws Exception {
     System.setProperty("http.keepAlive", "false");
-    CpNvApp.lastLonX = CpNvApp.lastLatY = CpNvApp.lastLog = 0; // as in a new process
+    CpNvApp.lastLonX = CpNvApp.lastLatY = CpNvApp.latY = CpNvApp.lonX = CpNvApp.lastLog = CpNvApp.fix = 0; // a new process
     app = Start.launch();
     activity = app.get();
   }

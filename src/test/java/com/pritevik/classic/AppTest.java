@@ -186,20 +186,33 @@ public class AppTest extends AppTestBase {
   }
 
   @Test
-  public void shareRateAuthAndHostVersion() throws Exception {
+  public void shareText() throws Exception {
     assertEquals("{false}", post("/postShare/Title/Subject", "54N 10E"));
     Intent chooser = shadowOf(activity).getNextStartedActivity();
     assertEquals("Title", chooser.getStringExtra(Intent.EXTRA_TITLE));
     Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals("54N 10E", share.getStringExtra(Intent.EXTRA_TEXT));
     assertEquals("Subject", share.getStringExtra(Intent.EXTRA_SUBJECT));
+  }
+
+  @Test
+  public void rateApp() throws Exception {
     assertEquals("{true}", get("/rateApp"));
     assertEquals("market://details?id=com.pritevik.classic", shadowOf(activity).getNextStartedActivity().getDataString());
+  }
+
+  @Test
+  public void authToken() throws Exception {
     assertEquals(CpNvApp.md5("x-getAuth"), get("/getAuth/x"));
     assertEquals("d41d8cd98f00b204e9800998ecf8427e", CpNvApp.md5(""));
+  }
+
+  @Test
+  public void hostVersion() throws Exception {
     JSONObject host = new JSONObject(get("/hostversion"));
     assertEquals("A.1.0", host.getString("hostversion"));
     assertEquals("Chart Plotter", host.getString("appname"));
+    assertEquals("en", host.getString("alang"));
   }
 
   @Test

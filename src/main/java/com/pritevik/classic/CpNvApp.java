@@ -1,5 +1,7 @@
 package com.pritevik.classic;
 
+import android.util.Log;
+
 import com.android.vending.billing.IInAppBillingService;
 
 import java.io.FileInputStream;
@@ -74,7 +76,7 @@ public class CpNvApp {
     try (FileOutputStream out = new FileOutputStream(config)) {
       p.store(out, null);
     } catch (Exception e) {
-      android.util.Log.d("pritevik", e.toString());
+      Log.d("pritevik", e.toString());
     }
   }
 

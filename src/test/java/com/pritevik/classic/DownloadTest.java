@@ -43,12 +43,13 @@ public class DownloadTest extends AppTestBase {
 
   JSONObject download(String id, int bytes, String crc) throws Exception {
     get("/download/" + id + "%201%20" + bytes + "%20" + crc);
-    return finished();
+    return state(0);
   }
 
-  JSONObject finished() throws Exception {
+  // polls the download status until it has state s
+  JSONObject state(int s) throws Exception {
     JSONObject st = new JSONObject(get("/download/0"));
-    for (int i = 0; i < 100 && st.getInt("s") != 0; i++) {
+    for (int i = 0; i < 100 && st.getInt("s") != s; i++) {
       Thread.sleep(100);
       st = new JSONObject(get("/download/0"));
     }
@@ -83,7 +84,8 @@ public class DownloadTest extends AppTestBase {
   @Test
   public void cancelEndsTheDownload() throws Exception {
     get("/download/2%201%20" + (chart.length + 1) + "%20" + crc);
+    state(2);
     assertEquals(3, new JSONObject(get("/download/**")).getInt("s"));
-    assertEquals(-7, finished().getInt("e"));
+    assertEquals(-7, state(0).getInt("e"));
   }
 }

@@ -33,7 +33,6 @@ public class CpWebServer implements Runnable {
 				new Thread(cpr).start();
 			}
 			listener.close();
-			listener=null;
 		} catch (IOException e) {
 			System.out.println("IOException on socket listen: " + e);
 		}

@@ -219,8 +219,11 @@ public class AppTest extends AppTestBase {
   public void quitStopsTheServerAndDestroyClosesTheDatabases() throws Exception {
     assertEquals(404, call("GET", "/quit", null).status());
     assertFalse(CpNvApp.running);
-    new java.net.Socket("127.0.0.1", 19999).close();   // a connection after quit ends the accept loop
-    while (!activity.webserver.listener.isClosed()) Thread.sleep(50);
+    while (!activity.webserver.listener.isClosed()) {    // a connection after quit ends the accept loop
+      try {
+        new java.net.Socket("127.0.0.1", 19999).close();
+      } catch (java.io.IOException e) { }
+    }
     app.pause().stop().destroy();
     assertNull(CpNvApp.userdata.db);
     assertNull(CpNvApp.mapdata.db);

@@ -53,8 +53,8 @@ public class NmeaTest extends AppTestBase {
   JSONObject until(Predicate<JSONObject> cond) throws Exception {
     for (int i = 0; ; i++) {
       JSONObject st = new JSONObject(post("/getSetHostStat/0/0/0/0", "{}"));
-      JSONArray a = st.getJSONArray("ais");
-      for (int j = 0; j < a.length(); j++) ais.put(a.get(j));
+      JSONArray a = st.optJSONArray("ais");                // left out while the reader holds the lock
+      for (int j = 0; a != null && j < a.length(); j++) ais.put(a.get(j));
       if (cond.test(st) || i == 50) return st;
       Thread.sleep(100);
     }

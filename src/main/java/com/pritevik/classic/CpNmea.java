@@ -279,8 +279,8 @@ public class CpNmea extends Activity implements Runnable {
             CpNvApp.accuracy = Float.parseFloat(parts[8]);
          }
          else if (parts[0].endsWith("HDG") && parts.length>3 && CpNvApp.gpsSource==1) CpNvApp.hdg = Double.parseDouble(parts[1]);
-         else if (parts[0].endsWith("DPT") && parts.length>3 && Double.parseDouble(parts[3])>0) {
-            CpNvApp.dpt = Double.parseDouble(parts[1]) + Double.parseDouble(parts[3]);
+         else if (parts[0].endsWith("DPT") && parts.length>3 && Double.parseDouble(parts[2])>0) {
+            CpNvApp.dpt = Double.parseDouble(parts[1]) + Double.parseDouble(parts[2]);
             CpNvApp.lastdpt = now;
          }
          else if (parts[0].endsWith("DBS") && parts.length>3) {

@@ -82,6 +82,8 @@ public class NmeaTest extends AppTestBase {
     assertEquals(214.8, st.getDouble("wdir"), 1e-9);
     assertEquals(10.0 * 0.514444, st.getDouble("wspd"), 1e-6);
     assertEquals(1, st.getInt("nmea_stat"));
+    send("$SDDPT,12.5,0.5,100.0*67");                   // depth plus transducer offset
+    assertEquals(13.0, until(s -> s.optDouble("dpt") == 13.0).getDouble("dpt"), 0);
 
     send(nmea("$GPRMC,123520,A,5000.000,N,01131.000,E,022.4,084.4,230394,003.1,W").replaceAll("..$", "00"),
         nmea("$WIMWV,100.0,R,1.0,M,A"));

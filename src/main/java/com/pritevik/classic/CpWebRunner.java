@@ -567,12 +567,12 @@ class CpWebRunner implements Runnable {
 
 				if (!CpNvApp.running) break;
 		} //while (true)
-			running--;
-		  server.close();
 		} catch (Exception e ) {
 			if (inbuf==null) inbuf="";
 			if(inbody!=null)  inbuf += new String(inbody,CpNvApp.UTF8_CHARSET);
 			Log.d("pritevik", inbuf + e.toString());
 		}
+		running--;
+		try { server.close(); } catch (IOException e) { Log.d("pritevik", e.toString()); }
 	} // run()
 }//CpWebRunner

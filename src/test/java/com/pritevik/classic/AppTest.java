@@ -230,6 +230,16 @@ public class AppTest extends AppTestBase {
     assertNull(CpNvApp.appdata.db);
   }
 
+  @Test(timeout = 60000)
+  public void quitAfterARequestThatFailedInItsHandler() throws Exception {
+    try (java.net.Socket s = new java.net.Socket("127.0.0.1", 19999)) {
+      s.setSoTimeout(20000);
+      s.getOutputStream().write("GET /gazetteer/abc/1 HTTP/1.1\r\n\r\n".getBytes());
+      assertEquals(-1, s.getInputStream().read());       // a bad number: the runner ends in its catch, no reply
+    }
+    quitStopsTheServerAndDestroyClosesTheDatabases();
+  }
+
   @Test
   public void backButtonAsksInTheAppLanguage() throws Exception {
     String[][] cases = {{"en", "Close App?"}, {"de", "App schließen?"}, {"fr", "Fermer l'application?"}};

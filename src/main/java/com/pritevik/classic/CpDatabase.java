@@ -65,7 +65,7 @@ public class CpDatabase {
     if (dbfile.compareTo("A0000002.navipack") == 0) {
       return new CpWebData("500 "+dbfile, 4, 200);
     }
-    if (dbfile.compareTo(filename) == 0) {
+    if (dbfile.equals(filename)) {
       close();
       filename = null;
     }
@@ -254,12 +254,12 @@ public class CpDatabase {
       cvs.put("v", value);
       cvs.put("t",10);
       cvs.put("l","**");
-      db.insert("kvt",null, cvs);
+      if (db.insert("kvt",null, cvs) == -1) rc=1;
     } catch (Exception e) {
       Log.d("pritevik",e.toString());
       rc=1;
     }
-    db.setTransactionSuccessful();
+    if (rc == 0) db.setTransactionSuccessful();
     db.endTransaction();
     return new CpWebData(rc == 0 ? "000" : "500", 0, 200);
   }
@@ -331,6 +331,7 @@ public class CpDatabase {
       sb.append(']');
     }
     sb.append(']');
+    cursor.close();
   }
 
   void recordTrack() {
@@ -374,7 +375,7 @@ public class CpDatabase {
           first=true;
         }
         sb.append(String.format(Locale.US, "{\"n\":%s,\"c\":%s,\"x\":%d,\"y\":%d}", CpWebData.jsonEscape(cursor.getString(1)),CpWebData.jsonEscape(cursor.getString(0)),cursor.getInt(3),cursor.getInt(4)));
-        kfs[k]=k;
+        kfs[k]=1;
       }
     }
     sb.append(']');

@@ -86,13 +86,15 @@ public class CpDownload implements Runnable {
         }
         in.close();
       }
+      InputStream in = null;
+      BufferedOutputStream bout = null;
       for (;;) {
         try {
           if (!(CpNvApp.downLoadingBytes<maxbytes && CpNvApp.downLoadingState != 3 && CpNvApp.downLoadingError == 0)) break;
           String loc = String.format(Locale.US, "http://app.mapsource.example/ajax2.php?download=%d&v=%d&p=%d&u=%d",CpNvApp.downLoadingID, version, CpNvApp.downLoadingBytes, 0);
           URL url = new URL(loc);
-          InputStream in = url.openStream();
-          BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(infile, true), 128*1024);
+          in = url.openStream();
+          bout = new BufferedOutputStream(new FileOutputStream(infile, true), 128*1024);
           for (;;) {
             int l = in.read(buf);
             if (!(l>0 && CpNvApp.downLoadingState != 3)) break;
@@ -111,6 +113,8 @@ public class CpDownload implements Runnable {
           bout.close();
         } catch (Exception ex) {
           Log.d("pritevik", ex.toString());
+          try { in.close(); } catch (Exception e) { }
+          try { bout.close(); } catch (Exception e) { }
           ru+=1;
           if (ru>3) {
             CpNvApp.downLoadingError=-3;

@@ -19,6 +19,7 @@ import java.io.File;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 
 /* Jobs 1-11 and 17-23, through the app as it is started, and the rules they rest on. */
@@ -124,6 +125,7 @@ public class AppTest extends AppTestBase {
     assertEquals("500 : A000009.navipack", get("/getSetState/chartdb=A000009.navipack"));
     assertEquals("000", get("/getSetState/delchartdb=A000003.navipack"));
     assertFalse(copy.exists());
+    assertEquals("000", get("/getSetState/delchartdb=A000004.navipack"));  // after the open one was deleted
   }
 
   @Test
@@ -137,6 +139,9 @@ public class AppTest extends AppTestBase {
     assertEquals(3.0, st.getDouble("sog"), 1e-9);
     assertEquals(1, st.getJSONArray("track").length());
     assertEquals(0, status("0", "10", "1", Long.toString(CpNvApp.loctime + 1)).getJSONArray("track").length());
+    for (Throwable open : ShadowCloseGuard.getErrors()) {   // the track's cursors are closed
+      assertFalse(android.util.Log.getStackTraceString(open).contains("getTrack"));
+    }
   }
 
   @Test

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,7 +32,7 @@ class CpWebRunner implements Runnable {
 	private OutputStream ostream;
 	private final byte[] bytesIn=new byte[20*1024];
 
-    static  public int running;
+    static  public final AtomicInteger running = new AtomicInteger();
 
 	//next 2 vars are shared between readLine and getEscaped
     int blanksInLineCount;
@@ -83,9 +84,9 @@ class CpWebRunner implements Runnable {
         
 		  //handle the two bytes of an escaped sequence to a byte value
 		  b1 = istream.read(); 
-		  b1 = ((b1 >= 'A') && (b1 <= 'F')) ? b1-'A'+10 : b1-'0';
+		  b1 = ((b1 >= 'A') && (b1 <= 'F')) ? b1-'A'+10 : ((b1 >= 'a') && (b1 <= 'f')) ? b1-'a'+10 : b1-'0';
 		  b2 = istream.read();
-		  b2= (b2 >= 'A') && (b2 <= 'F') ? b2-'A'+10 : b2-'0';
+		  b2= (b2 >= 'A') && (b2 <= 'F') ? b2-'A'+10 : (b2 >= 'a') && (b2 <= 'f') ? b2-'a'+10 : b2-'0';
 		  return (b1<<4)+b2; //	Combine two hex characters to a value between 0x00-0xff 
       }	catch (IOException e ) {
 		  System.out.println("IOException on socket listen: " + e);
@@ -456,7 +457,7 @@ class CpWebRunner implements Runnable {
 		  istream = server.getInputStream();
 		  ostream = server.getOutputStream();
 		  server.setSoTimeout(12000);
-	      running++;
+	      running.incrementAndGet();
 		  len=0; //length of the POST body
 		  reply = null;
 				
@@ -469,6 +470,7 @@ class CpWebRunner implements Runnable {
 		  	  //GET and POST must handle two URL args - PUT is not relevant
 		  	  String method =inbuf.substring(0,blanksInLine[0]);
 		  	  String f =inbuf.substring(blanksInLine[0]+1,blanksInLine[1]);
+		  	  len=0; //a request without Content-Length has no body
 
 		  	  do
 		  	  {
@@ -572,7 +574,7 @@ class CpWebRunner implements Runnable {
 			if(inbody!=null)  inbuf += new String(inbody,CpNvApp.UTF8_CHARSET);
 			Log.d("pritevik", inbuf + e.toString());
 		}
-		running--;
+		running.decrementAndGet();
 		try { server.close(); } catch (IOException e) { Log.d("pritevik", e.toString()); }
 	} // run()
 }//CpWebRunner

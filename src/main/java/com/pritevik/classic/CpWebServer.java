@@ -35,6 +35,7 @@ public class CpWebServer implements Runnable {
 			listener.close();
 		} catch (IOException e) {
 			System.out.println("IOException on socket listen: " + e);
+			try { listener.close(); } catch (Exception e2) { }
 		}
 	}
 	public void stop() { //stop the server and wait until all runners have ended
@@ -42,7 +43,7 @@ public class CpWebServer implements Runnable {
 		try {
 			CpNvApp.running=false;
 			listener.close();
-			while (CpWebRunner.running>0) {
+			while (CpWebRunner.running.get()>0) {
 				try {
 					Thread.sleep(500);
 				} catch (Exception  e) {			  }

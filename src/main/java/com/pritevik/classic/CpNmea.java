@@ -40,8 +40,8 @@ public class CpNmea extends Activity implements Runnable {
    int nmea_source = 0;
    Socket tcpSocket = null;
    BluetoothSocket blueSocket = null;
-   boolean forEver = true;
-   static int stat = 0;
+   volatile boolean forEver = true;
+   static volatile int stat = 0;
 
    long      aistime = 0;
    Message24 msg24 = new Message24();
@@ -56,20 +56,23 @@ public class CpNmea extends Activity implements Runnable {
 
    static void runNmea() {
       if (CpNvApp.nmea != null) {
-         if (CpNvApp.nmea.nmea_host != CpNvApp.nmeaHost ||
+         if (!java.util.Objects.equals(CpNvApp.nmea.nmea_host, CpNvApp.nmeaHost) ||
+             CpNvApp.nmea.nmea_source != CpNvApp.nmeaSource ||
              CpNvApp.nmea.nmea_port != CpNvApp.nmeaPort ||
              CpNvApp.nmeaSource == 0) {
-            // The reader thread is told to stop, and the caller blocks until it leaves its read
-            // loop.
+            // The reader thread is told to stop and its socket is closed, so that a read on a silent
+            // source ends, and the caller blocks until it leaves its read loop.
             CpNvApp.nmea.forEver = false;
+            try { CpNvApp.nmea.tcpSocket.close(); } catch (Exception e) {};
+            try { CpNvApp.nmea.blueSocket.close(); } catch (Exception e) {};
             while (CpNmea.stat > 0) {
                try { Thread.sleep(1000); }
                catch (Exception e) {};
             }
             CpNvApp.nmea = null;
          } else {
-            // A reader for the same host and port is already running and the source is non-zero,
-            // so nothing is restarted.
+            // A reader for the same host, port and source is already running and the source is
+            // non-zero, so nothing is restarted.
             return;
          }
       }
@@ -97,7 +100,7 @@ public class CpNmea extends Activity implements Runnable {
          for (BluetoothDevice device : devices) {
             Log.d("pritevik", device.getName());
             try {
-               BluetoothSocket soc=device.createRfcommSocketToServiceRecord(MY_UUID_INSECURE);
+               BluetoothSocket soc=blueSocket=device.createRfcommSocketToServiceRecord(MY_UUID_INSECURE);
                soc.connect();
                BufferedReader reader = new BufferedReader(new InputStreamReader(soc.getInputStream()));
                // Up to 60 consecutive lines with a bad checksum are read before the next bonded
@@ -124,6 +127,8 @@ public class CpNmea extends Activity implements Runnable {
             }
             catch (Exception e) {
                Log.d("pritevik", e.toString());
+               stat = 0;
+               try { blueSocket.close(); } catch (Exception z) {/* ignore */};
                try {
                   Thread.sleep(3000); // Sleep on error
                } catch (Exception z) {/* ignore */};
@@ -154,6 +159,7 @@ public class CpNmea extends Activity implements Runnable {
          catch (Exception e) {
             Log.e("pritevik", "CpNmea.run: " + e);
             stat = 0;
+            try { tcpSocket.close(); } catch (Exception z) {/* ignore */};
          }
 
          // Waits 3 s before reconnecting, skipped when a stop has been requested.
@@ -262,7 +268,8 @@ public class CpNmea extends Activity implements Runnable {
             CpNvApp.lonX = gps2floatX(parts[5], parts[6]);
             // Knots to m/s.
             CpNvApp.sog = Double.parseDouble(parts[7]) * 0.514444;
-            CpNvApp.cog = Double.parseDouble(parts[8]);
+            // The course is empty while stationary; the last one is kept.
+            if (!parts[8].isEmpty()) CpNvApp.cog = Double.parseDouble(parts[8]);
             CpNvApp.navtime = gpsTime (parts[1], parts[9]);
             CpNvApp.lastfix = now;
             CpNvApp.userdata.recordTrack();
@@ -315,8 +322,9 @@ public class CpNmea extends Activity implements Runnable {
             Message1 m = new Message1();
             m.parse (vdm_message.sixbit());
             pos2merc (m.latitude(), m.longitude(), p);
-            // Values above 128 are read as a signed byte, so 254 becomes -2.
-            int rot = m.rot(); if (rot>128) rot-=256;
+            // Values from 128 are read as a signed byte, so 254 becomes -2 and 128 (no turn
+            // information) -128.
+            int rot = m.rot(); if (rot>=128) rot-=256;
             f.format("[%d,%d,%d,%d,%d,%d,%d,%d,%d,%d]",m.userid(),msgid,aistime,p.X,p.Y,m.sog(),m.cog(),m.true_heading(),rot,m.nav_status());
             // Own-vessel data comes either from the remembered MMSI or from any !AIVDO sentence,
             // which also sets aisuserid.
@@ -374,7 +382,7 @@ public class CpNmea extends Activity implements Runnable {
             f.format("[%d,%d,%d,%d,%d,%d,%d,%d,%d,%d]",
                m.userid(),msgid,aistime,p.X,p.Y,m.sog(),m.cog(),m.true_heading(),-128,15);
 
-            if (CpNvApp.aisuserid == m.userid() || line.startsWith("!AIVDO")) {
+            if ((CpNvApp.aisuserid == m.userid() || line.startsWith("!AIVDO")) && CpNvApp.gpsSource==2) {
                CpNvApp.aisuserid = m.userid();
                CpNvApp.latY = p.lat;
                CpNvApp.lonX = p.lon;

@@ -36,6 +36,7 @@ public abstract class AppTestBase {
   static Reply call(String method, String path, String body) throws Exception {
     HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:19999" + path).openConnection();
     c.setRequestMethod(method);
+    c.setReadTimeout(30000);
     if (body != null) {
       c.setDoOutput(true);
       c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));

@@ -1,6 +1,7 @@
 package com.pritevik.classic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -60,6 +61,14 @@ public class NmeaTest extends AppTestBase {
     }
   }
 
+  // a bonded GPS device; the app reads the socket that this returns
+  static BluetoothSocket bondedGps() throws Exception {
+    BluetoothDevice gps = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+    shadowOf(gps).setName("GPS");
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(gps));
+    return gps.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+  }
+
   @After
   public void stopSource() throws Exception {
     if (client != null) client.close();
@@ -84,6 +93,11 @@ public class NmeaTest extends AppTestBase {
     assertEquals(1, st.getInt("nmea_stat"));
     send("$SDDPT,12.5,0.5,100.0*67");                   // depth plus transducer offset
     assertEquals(13.0, until(s -> s.optDouble("dpt") == 13.0).getDouble("dpt"), 0);
+    long navtime = st.getLong("navtime");
+    send(nmea("$GPRMC,123521,A,4807.038,N,01131.000,E,000.0,,230394,003.1,W"));   // stationary: no course
+    st = until(s -> s.optLong("navtime") == navtime + 2);
+    assertEquals(navtime + 2, st.getLong("navtime"));       // the fix is taken, the last course kept
+    assertEquals(84.4, st.getDouble("cog"), 1e-9);
 
     send(nmea("$GPRMC,123520,A,5000.000,N,01131.000,E,022.4,084.4,230394,003.1,W").replaceAll("..$", "00"),
         nmea("$WIMWV,100.0,R,1.0,M,A"));
@@ -130,6 +144,10 @@ public class NmeaTest extends AppTestBase {
     assertEquals("PROGUY", b.getString(6));
     assertEquals(60, b.getInt(7));
     assertEquals(15, b.getInt(11));
+
+    send(nmea(TYPE1.replace("0PA", "0P1")));                // rate of turn 128: no information
+    until(s -> ais.length() >= 4);
+    assertEquals(-128, ais.getJSONArray(3).getInt(8));
   }
 
   @Test
@@ -145,10 +163,7 @@ public class NmeaTest extends AppTestBase {
 
   @Test
   public void nmeaOverBluetoothFromABondedDevice() throws Exception {
-    BluetoothDevice gps = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-    shadowOf(gps).setName("GPS");
-    shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(gps));
-    BluetoothSocket socket = gps.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+    BluetoothSocket socket = bondedGps();
     assertEquals("OK", get("/setNmeaMode/0/1/2/-/0/0"));
     shadowOf(socket).getInputStreamFeeder().write((nmea("$GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W")
         + "\r\n").getBytes(StandardCharsets.US_ASCII));
@@ -156,5 +171,30 @@ public class NmeaTest extends AppTestBase {
     assertEquals(48.1173, st.getDouble("latY"), 1e-4);
     assertEquals(1, st.getInt("nmea_stat"));
     shadowOf(socket).getInputStreamFeeder().close();
+  }
+
+  @Test
+  public void aBluetoothStreamThatBreaksOffIsClosed() throws Exception {
+    BluetoothSocket socket = bondedGps();
+    assertEquals("OK", get("/setNmeaMode/0/1/2/-/0/0"));
+    Thread writer = new Thread(() -> {                      // once it has ended, a read of the stream throws
+      try {
+        shadowOf(socket).getInputStreamFeeder().write((nmea("$GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W")
+            + "\r\n").getBytes(StandardCharsets.US_ASCII));
+      } catch (java.io.IOException e) { }
+    });
+    writer.start();
+    writer.join();
+    until(s -> s.optInt("fix") == 1);
+    assertEquals(0, until(s -> s.optInt("nmea_stat") == 0).getInt("nmea_stat"));
+    assertFalse(socket.isConnected());
+  }
+
+  @Test
+  public void readerStopsWhileItsTcpSourceIsSilent() throws Exception {
+    startTcp(1);
+    until(s -> s.optInt("nmea_stat") == 1);
+    assertEquals("OK", get("/setNmeaMode/0/0/0/-/0/0"));     // the source stays connected and sends nothing
+    assertEquals(0, CpNmea.stat);
   }
 }

@@ -1,5 +1,6 @@
 package com.pritevik.classic;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
@@ -20,7 +21,11 @@ public class CpWebViewClient extends WebViewClient
         }
         Log.d("onLoadResource",url);
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        CpNvApp.theApp.startActivity(intent);
+                        try {
+                            CpNvApp.theApp.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Log.d("onLoadResource", e.toString()); // no app opens it
+                        }
                         view.stopLoading();
    }
 }

@@ -102,9 +102,10 @@ public class MainActivity extends Activity {
 
     private  void copyRawRes(int rid, String name)
         {
+        InputStream in = null;
+        FileOutputStream out = null;
         try {
-            InputStream in = myWebView.getResources().openRawResource(rid);
-            FileOutputStream out = null;
+            in = myWebView.getResources().openRawResource(rid);
             out = new FileOutputStream(new File(CpNvApp.fileDir, name));
             byte[] intbuffer = new byte[65536];
             int readed;
@@ -115,6 +116,9 @@ public class MainActivity extends Activity {
             }
         catch (Exception e) {
             Log.d("pritevik", e.toString());
+            try { in.close(); } catch (Exception e1) { }
+            try { out.close(); } catch (Exception e1) { }
+            new File(CpNvApp.fileDir, name).delete(); // no partial database is left to open
             }
         }
 

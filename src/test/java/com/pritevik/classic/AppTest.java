@@ -19,6 +19,7 @@ import java.io.File;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -272,5 +273,8 @@ public class AppTest extends AppTestBase {
     Intent view = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, view.getAction());
     assertEquals("https://example.org/help", view.getDataString());
+    shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    client.onLoadResource(activity.myWebView, "data:text/plain,x");   // no app opens it: no crash
+    assertNull(shadowOf(activity).getNextStartedActivity());
   }
 }

@@ -458,7 +458,6 @@ class CpWebRunner implements Runnable {
 		  ostream = server.getOutputStream();
 		  server.setSoTimeout(12000);
 	      running.incrementAndGet();
-		  len=0; //length of the POST body
 		  reply = null;
 				
 	      while (true) {
@@ -470,7 +469,7 @@ class CpWebRunner implements Runnable {
 		  	  //GET and POST must handle two URL args - PUT is not relevant
 		  	  String method =inbuf.substring(0,blanksInLine[0]);
 		  	  String f =inbuf.substring(blanksInLine[0]+1,blanksInLine[1]);
-		  	  len=0; //a request without Content-Length has no body
+		  	  len=0; //length of the POST body, none without Content-Length
 
 		  	  do
 		  	  {

@@ -203,7 +203,7 @@ public class CpDatabase {
         } else{
           first=true;
         }
-        if (cursor.getType(0)==4) {
+        if (cursor.getType(0)==Cursor.FIELD_TYPE_BLOB) {
           txt.append(new String(cursor.getBlob(0), CpNvApp.UTF8_CHARSET));
         } else {
           txt.append(cursor.getString(0));
@@ -264,8 +264,8 @@ public class CpDatabase {
     return new CpWebData(rc == 0 ? "000" : "500", 0, 200);
   }
 
-  CpWebData getTile(String[] p1) {
-    long zyx=(Long.parseLong(p1[3]))<<40|(Long.parseLong(p1[4]))<<20|(Long.parseLong(p1[5]));
+  CpWebData getTile(String[] args) {
+    long zyx=(Long.parseLong(args[3]))<<40|(Long.parseLong(args[4]))<<20|(Long.parseLong(args[5]));
     SQLiteCursor cursor = (SQLiteCursor)db.rawQuery("SELECT png FROM tiles WHERE zyx=?", new String[]{Long.toString(zyx)});
     CpWebData wd;
     if (cursor.moveToFirst()) {
@@ -283,8 +283,8 @@ public class CpDatabase {
     return wd;
   }
 
-  CpWebData getTileI(String[] p1) {
-    SQLiteCursor cursor = (SQLiteCursor)db.rawQuery("SELECT png FROM tiles WHERE zyx=?", new String[]{p1[3]});
+  CpWebData getTileI(String[] args) {
+    SQLiteCursor cursor = (SQLiteCursor)db.rawQuery("SELECT png FROM tiles WHERE zyx=?", new String[]{args[3]});
     CpWebData wd;
     if (cursor.moveToFirst()) {
       byte[] txt = cursor.getBlob(0);
@@ -356,26 +356,26 @@ public class CpDatabase {
     }
   }
 
-  CpWebData gazetteer(String[] p1) {
-    int x= Integer.parseInt(p1[2]);
-    int y= Integer.parseInt(p1[3]);
+  CpWebData gazetteer(String[] args) {
+    int x= Integer.parseInt(args[2]);
+    int y= Integer.parseInt(args[3]);
     String sql = String.format(Locale.US, "SELECT c,n,(%d-x)*(%d-x)+(%d-y)*(%d-y) AS d,x,y,r FROM gaz WHERE %d < x AND x < %d AND %d < y AND y < %d ORDER BY r DESC, 3", x, x, y, y, x-5000, x+5000, y-5000, y+5000);
     StringBuilder sb = new StringBuilder();
     sb.append('[');
     boolean first=false;
     SQLiteCursor cursor = (SQLiteCursor)db.rawQuery(sql, null);
     // one entry per rank value
-    int[] kfs = new int[256];
+    int[] rankSeen = new int[256];
     while (cursor.moveToNext()) {
       int k = cursor.getInt(5);
-      if (kfs[k] == 0) {
+      if (rankSeen[k] == 0) {
         if (first) {
           sb.append(',');
         } else {
           first=true;
         }
         sb.append(String.format(Locale.US, "{\"n\":%s,\"c\":%s,\"x\":%d,\"y\":%d}", CpWebData.jsonEscape(cursor.getString(1)),CpWebData.jsonEscape(cursor.getString(0)),cursor.getInt(3),cursor.getInt(4)));
-        kfs[k]=1;
+        rankSeen[k]=1;
       }
     }
     sb.append(']');

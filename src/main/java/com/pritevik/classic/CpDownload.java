@@ -31,26 +31,26 @@ public class CpDownload implements Runnable {
 
   public static long getAvailableInternalStorage() {
     StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
-    long availableSpace = Build.VERSION.SDK_INT >= 18 ? stat.getAvailableBytes() : (long) stat.getAvailableBlocks() * stat.getBlockSize();
+    long availableSpace = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? stat.getAvailableBytes() : (long) stat.getAvailableBlocks() * stat.getBlockSize();
     return availableSpace / 1048576;
   }
 
   public static long getTotalInternalStorage() {
     StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
-    long availableSpace = Build.VERSION.SDK_INT >= 18 ? stat.getTotalBytes() : (long) stat.getBlockCount() * stat.getBlockSize();
-    return availableSpace / 1048576;
+    long totalSpace = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? stat.getTotalBytes() : (long) stat.getBlockCount() * stat.getBlockSize();
+    return totalSpace / 1048576;
   }
 
   public static long getAvailableExternalStorage() {
     StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-    long availableSpace = Build.VERSION.SDK_INT >= 18 ? stat.getAvailableBytes() : (long) stat.getAvailableBlocks() * stat.getBlockSize();
+    long availableSpace = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? stat.getAvailableBytes() : (long) stat.getAvailableBlocks() * stat.getBlockSize();
     return availableSpace / 1048576;
   }
 
   public static long getTotalExternalStorage() {
     StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-    long availableSpace = Build.VERSION.SDK_INT >= 18 ? stat.getTotalBytes() : (long) stat.getBlockCount() * stat.getBlockSize();
-    return availableSpace / 1048576;
+    long totalSpace = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? stat.getTotalBytes() : (long) stat.getBlockCount() * stat.getBlockSize();
+    return totalSpace / 1048576;
   }
 
   @Override
@@ -65,12 +65,12 @@ public class CpDownload implements Runnable {
       CpNvApp.downLoadingID = Integer.parseInt(up[0]);
       int version   = Integer.parseInt(up[1]);
       int maxbytes  = Integer.parseInt(up[2]);
-      long crc1     = Long.parseLong(up[3], 16);
-      int ru=0;
-      String last2   = String.format(Locale.US, "%sN%06d.temp", CpNvApp.fileDir, CpNvApp.downLoadingID);
-      File infile  = new File(last2);
-      last2   = String.format(Locale.US, "%sA%06d.navipack", CpNvApp.fileDir, CpNvApp.downLoadingID);
-      File outfile = new File(last2);
+      long expectedCrc = Long.parseLong(up[3], 16);
+      int retries=0;
+      String path = String.format(Locale.US, "%sN%06d.temp", CpNvApp.fileDir, CpNvApp.downLoadingID);
+      File infile  = new File(path);
+      path = String.format(Locale.US, "%sA%06d.navipack", CpNvApp.fileDir, CpNvApp.downLoadingID);
+      File outfile = new File(path);
 
       byte[] buf;
       buf = new byte[128*1024];
@@ -107,7 +107,7 @@ public class CpDownload implements Runnable {
             }
             crc.update(buf, 0, l);
             CpNvApp.downLoadingBytes += l;
-            ru=0;
+            retries=0;
           }
           in.close();
           bout.close();
@@ -115,8 +115,8 @@ public class CpDownload implements Runnable {
           Log.d("pritevik", ex.toString());
           try { in.close(); } catch (Exception e) { }
           try { bout.close(); } catch (Exception e) { }
-          ru+=1;
-          if (ru>3) {
+          retries+=1;
+          if (retries>3) {
             CpNvApp.downLoadingError=-3;
             break;
           }
@@ -125,12 +125,12 @@ public class CpDownload implements Runnable {
         }
       }
       if (CpNvApp.downLoadingBytes >= maxbytes) {
-        if (crc1==crc.getValue()) {
+        if (expectedCrc==crc.getValue()) {
           if (CpNvApp.downLoadingID == 1) {
             CpNvApp.appdata.close();
             if (outfile.exists()) outfile.delete();
             infile.renameTo(outfile);
-            CpNvApp.appdata = new CpDatabase(last2, true);
+            CpNvApp.appdata = new CpDatabase(path, true);
           } else {
             CpNvApp.mapdata.close();
             if (outfile.exists()) outfile.delete();

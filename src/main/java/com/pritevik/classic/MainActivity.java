@@ -186,7 +186,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.main);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
-        myWebView = (CpMyWebView) findViewById(R.id.webview);
+        myWebView = findViewById(R.id.webview);
         myWebView.setWebChromeClient(new WebChromeClient());
         myWebView.setWebViewClient(new CpWebViewClient());
         myWebView.requestFocus(163);
@@ -200,7 +200,7 @@ public class MainActivity extends Activity {
         webSettings.setAllowContentAccess(true);
         webSettings.setAllowFileAccess(true);
         webSettings.setUseWideViewPort(true);
-        ((View) myWebView).setOnTouchListener(new View.OnTouchListener()
+        myWebView.setOnTouchListener(new View.OnTouchListener()
             {
             public boolean onTouch(View v, MotionEvent evt)
                 {
@@ -238,7 +238,7 @@ public class MainActivity extends Activity {
             CpNvApp.config = CpNvApp.fileDir + "navipack.cfg";
             CpNvApp.appname = getString(R.string.app_name);
 
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 try {
                     File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
                     if (!dir.exists())
@@ -315,7 +315,7 @@ public class MainActivity extends Activity {
         Log.d("pritevik", Long.toString(CpDownload.getAvailableExternalStorage()));
         Log.d("pritevik", Long.toString(CpDownload.getAvailableInternalStorage()));
 
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             WebView.setWebContentsDebuggingEnabled(true);
 
         webserver = new CpWebServer();
@@ -335,7 +335,6 @@ public class MainActivity extends Activity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION },
                 MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
-            LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             Log.d("pritevik", "gps");
             }
         else {

@@ -185,14 +185,12 @@ class CpWebRunner implements Runnable {
 
 	public CpWebData postShare(String args[],String inbuf) {
 		StringBuilder  data= new StringBuilder();
-		MainActivity mainActivity;
-		mainActivity = CpNvApp.theApp;
 		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		sharingIntent.setType("text/plain");
 		sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 		sharingIntent.putExtra(Intent.EXTRA_SUBJECT, args[3]);
 		sharingIntent.putExtra(Intent.EXTRA_TEXT, inbuf);
-		mainActivity.startActivity(Intent.createChooser(sharingIntent, args[2]));
+		CpNvApp.theApp.startActivity(Intent.createChooser(sharingIntent, args[2]));
 
 		data.append("{false}");
 		return new CpWebData(data.toString().getBytes(CpNvApp.UTF8_CHARSET),5,200);
@@ -201,11 +199,9 @@ class CpWebRunner implements Runnable {
 
 	public CpWebData rateApp(String args[]) {
 		StringBuilder  data= new StringBuilder();
-		MainActivity mainActivity;
-		mainActivity = CpNvApp.theApp;
 		Intent goToMarket = new Intent(Intent.ACTION_VIEW)
 				.setData(Uri.parse("market://details?id=" + CpNvApp.theApp.getPackageName()));
-		mainActivity.startActivity(goToMarket);
+		CpNvApp.theApp.startActivity(goToMarket);
 		data.append("{true}");
 		return new CpWebData(data.toString().getBytes(CpNvApp.UTF8_CHARSET),5,200);
 
@@ -359,8 +355,7 @@ class CpWebRunner implements Runnable {
         // args[3] product id
         if(args[2].compareTo("get")==0) {
             try {
-                Bundle ownedItems = new Bundle();
-                ownedItems = CpNvApp.mService.getPurchases(3, CpNvApp.theApp.getPackageName(), "subs", null);
+                Bundle ownedItems = CpNvApp.mService.getPurchases(3, CpNvApp.theApp.getPackageName(), "subs", null);
                 int response = ownedItems.getInt("RESPONSE_CODE");
                 if (response == 0) {
                     ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
@@ -423,7 +418,7 @@ class CpWebRunner implements Runnable {
                 PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 
                 CpNvApp.theApp.startIntentSenderForResult(pendingIntent.getIntentSender(), 10002,
-                        new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                        new Intent(), 0, 0, 0);
 
                 return(new CpWebData("OK", 0, 200));
             } catch (Exception e) {

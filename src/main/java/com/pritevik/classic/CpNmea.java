@@ -198,10 +198,10 @@ public class CpNmea extends Activity implements Runnable {
       // AIS positions have 600000 units per degree. The int cast truncates toward zero, so the
       // remainder keeps the sign: -31500000 gives -52 + -0.5 = -52.5.
       p.lat = (int)(lat1000 / (60*10000));
-      p.lat += (double)(lat1000 - (double)p.lat*60.0*10000.0) / (60.0*10000.0);
+      p.lat += (lat1000 - p.lat*60.0*10000.0) / (60.0*10000.0);
 
       p.lon = (int)(lon1000 / (60*10000));
-      p.lon += (double)(lon1000 - (double)p.lon*60.0*10000.0) / (60.0*10000.0);
+      p.lon += (lon1000 - p.lon*60.0*10000.0) / (60.0*10000.0);
 
       // X scales longitude linearly over MERC_SPHERE_BASE and Y grows southward, so latitude 0 and
       // longitude 0 both give 0.5 * MERC_SPHERE_BASE, about 20015089.
@@ -335,7 +335,7 @@ public class CpNmea extends Activity implements Runnable {
                   CpNvApp.lonX = p.lon;
                   // AIS speed is in tenths of a knot and course in tenths of a degree, so speed is
                   // scaled by 0.0514444 to m/s and course is divided by 10.
-                  CpNvApp.sog = (double) m.sog() * 0.0514444444;
+                  CpNvApp.sog = m.sog() * 0.0514444444;
                   CpNvApp.cog = (double) m.cog() / 10;
                   CpNvApp.hdg = m.true_heading();
                   CpNvApp.fix = 800; // VDO
@@ -386,7 +386,7 @@ public class CpNmea extends Activity implements Runnable {
                CpNvApp.aisuserid = m.userid();
                CpNvApp.latY = p.lat;
                CpNvApp.lonX = p.lon;
-               CpNvApp.sog = (double) m.sog() * 0.0514444444;
+               CpNvApp.sog = m.sog() * 0.0514444444;
                CpNvApp.cog = (double) m.cog() / 10;
                CpNvApp.hdg = m.true_heading();
                CpNvApp.fix = 800; // VDO

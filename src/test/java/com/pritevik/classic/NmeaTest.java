@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 /* Jobs 12-14: NMEA over TCP and Bluetooth, AIS targets, through the app as it is started. */
 public class NmeaTest extends AppTestBase {
   static final String TYPE1 = "!AIVDM,1,1,,A,15RTgt0PAso;90TKcjM8h6g208CQ,0";
+  static final String RMC = nmea("$GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W");
   ServerSocket source;
   Socket client;
   OutputStream out;
@@ -79,7 +80,7 @@ public class NmeaTest extends AppTestBase {
   @Test
   public void nmeaOverTcpGivesPositionFixAndWind() throws Exception {
     startTcp(1);
-    send(nmea("$GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W"),
+    send(RMC,
         nmea("$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,"),
         nmea("$WIMWV,214.8,R,10.0,N,A"), nmea("$SDDBS,11.8,f,3.6,M,1.9,F"));
     JSONObject st = until(s -> s.optDouble("dpt") == 3.6);
@@ -165,8 +166,7 @@ public class NmeaTest extends AppTestBase {
   public void nmeaOverBluetoothFromABondedDevice() throws Exception {
     BluetoothSocket socket = bondedGps();
     assertEquals("OK", get("/setNmeaMode/0/1/2/-/0/0"));
-    shadowOf(socket).getInputStreamFeeder().write((nmea("$GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W")
-        + "\r\n").getBytes(StandardCharsets.US_ASCII));
+    shadowOf(socket).getInputStreamFeeder().write((RMC + "\r\n").getBytes(StandardCharsets.US_ASCII));
     JSONObject st = until(s -> s.optInt("fix") == 1);
     assertEquals(48.1173, st.getDouble("latY"), 1e-4);
     assertEquals(1, st.getInt("nmea_stat"));
@@ -179,8 +179,7 @@ public class NmeaTest extends AppTestBase {
     assertEquals("OK", get("/setNmeaMode/0/1/2/-/0/0"));
     Thread writer = new Thread(() -> {                      // once it has ended, a read of the stream throws
       try {
-        shadowOf(socket).getInputStreamFeeder().write((nmea("$GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W")
-            + "\r\n").getBytes(StandardCharsets.US_ASCII));
+        shadowOf(socket).getInputStreamFeeder().write((RMC + "\r\n").getBytes(StandardCharsets.US_ASCII));
       } catch (java.io.IOException e) { }
     });
     writer.start();
